@@ -3,7 +3,6 @@
  * The engine is not here: reloadSONative answers that it loaded, and unloadSO does nothing.
  */
 #include <jni.h>
-#include <stdio.h>
 
 JNIEXPORT jobject JNICALL
 Java_com_talvitia_android_N3vAndroidLoader_reloadSONative(JNIEnv *env, jobject self, jstring path, jboolean loadOpenAl)
@@ -11,11 +10,6 @@ Java_com_talvitia_android_N3vAndroidLoader_reloadSONative(JNIEnv *env, jobject s
     jclass cls = (*env)->FindClass(env, "com/talvitia/android/N3vAndroidLoader$LoadStatus");
     jmethodID init = (*env)->GetMethodID(env, cls, "<init>", "(Lcom/talvitia/android/N3vAndroidLoader;)V");
     jobject status = (*env)->NewObject(env, cls, init, self);
-    const char *name = (*env)->GetStringUTFChars(env, path, NULL);
-
-    printf("AndroidLoader: loaded %s%s\n", name, loadOpenAl ? " with OpenAL" : "");
-    fflush(stdout);
-    (*env)->ReleaseStringUTFChars(env, path, name);
     (*env)->SetBooleanField(env, status, (*env)->GetFieldID(env, cls, "status", "Z"), JNI_TRUE);
     return status;
 }
