@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -56,18 +57,18 @@ class AndroidHost
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
-    // Starts the app from 'intent' and runs it until the top activity is an 'until', or nothing moves.
-    Activity start(Intent intent, Class<?> until)
+    // Starts the app from 'intent' and runs it until the top activity meets 'until', or nothing moves.
+    Activity start(Intent intent, Predicate<Activity> until)
     {
         startActivity(intent, -1);
         return run(until);
     }
 
-    // Runs the app until the top activity is an 'until', or nothing moves.
-    Activity run(Class<?> until)
+    // Runs the app until the top activity meets 'until', or nothing moves.
+    Activity run(Predicate<Activity> until)
     {
         long end = System.currentTimeMillis() + 60000;
-        for (int quiet = 0; quiet < 20 && System.currentTimeMillis() < end && !(until != null && until.isInstance(top())); )
+        for (int quiet = 0; quiet < 20 && System.currentTimeMillis() < end && !(until != null && until.test(top())); )
         {
             if (step())
             {
