@@ -605,7 +605,7 @@ public class N3vDownloadService extends IntentService
 
 	public static void startDownload(String url, String filename)
 	{
-		startDownload(url, filename, null, defaultConnectTimeout, defaultReadTimeout, JOB_VERBOSE);
+		startDownload(url, filename, null, defaultConnectTimeout, defaultReadTimeout, JOB_DOWNLOAD | JOB_VERBOSE);
 	}
 	
 	static DownloadJob[] downloads = new DownloadJob[maxJobs];

@@ -57,6 +57,11 @@ class AndroidHost
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
+    ActivityController<? extends Activity> controller()
+    {
+        return stack.peek();
+    }
+
     // Starts the app from 'intent' and runs it until the top activity meets 'until', or nothing moves.
     Activity start(Intent intent, Predicate<Activity> until)
     {

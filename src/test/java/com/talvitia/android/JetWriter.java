@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 
-// Writes Jet archives (version 1.2): an INFO block, a FIL block for each name and content, an IDX block.
+// Writes Jet archives (version 1.2): an INFO block, an IDX block, a FIL block for each name and content.
 class JetWriter
 {
     static File write(File file, int buildVersion, String... namesAndContents) throws IOException
@@ -15,6 +15,7 @@ class JetWriter
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write("ARCH".getBytes());
         block(out, "INFO", join("0CRA".getBytes(), ints(0x102, namesAndContents.length / 2, 0, buildVersion, 1)));
+        block(out, "IDX ", ints(0, 0));
         for (int i = 0; i < namesAndContents.length; i += 2)
         {
             byte[] name = new byte[N3vJetArchive.fileLengthSize];
@@ -23,7 +24,6 @@ class JetWriter
             byte[] data = namesAndContents[i + 1].getBytes();
             block(out, "FIL ", join(name, ints(data.length, data.length, 0, 0, 0, 0, 0), data));
         }
-        block(out, "IDX ", ints(0, 0));
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), out.toByteArray());
         return file;
