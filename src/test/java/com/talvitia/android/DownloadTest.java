@@ -77,7 +77,8 @@ public class DownloadTest extends LauncherFixture
         host.run(a -> a.isFinishing());
         assertEquals(N3vDownloadActivity.FailedUnpackError, shadowOf(download).getResultCode());
 
-        // Back returns BackKeyPressed.
+        // Back returns BackKeyPressed, in a new process (the failure's dialog ended the last one).
+        N3vDownloadService.cancelDownloads();
         writePacks(packs, "", 49470);
         download = (N3vDownloadActivity) host.start(launcher(), a -> a instanceof N3vDownloadActivity);
         download.onBackPressed();

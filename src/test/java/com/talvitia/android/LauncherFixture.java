@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.talvitia.android.mfts.mfts;
 import com.talvitia.android.mfts.mftslauncher;
 
 import java.io.File;
@@ -62,6 +63,13 @@ public abstract class LauncherFixture
         JetWriter.write(new File(dir, builtin + "tinytrainz.ja"), 49000, "tiny.txt", "tiny");
         JetWriter.write(new File(dir, builtin + "tinytrainz-1.ja"), 49743, "tiny1.txt", "tiny1");
         JetWriter.write(new File(dir, "Base.ja"), 49335, "base.txt", "base");
+    }
+
+    // The game as the launcher starts it, with the packs taken as present.
+    mfts startGame()
+    {
+        prefs(N3vLauncher.LocalPreferencesName).edit().putString(N3vLauncher.AssetTypeTag, "S3TC").commit();
+        return (mfts) host.start(launcher().putExtra("noJavaDownload", "1"), null);
     }
 
     Intent launcher()

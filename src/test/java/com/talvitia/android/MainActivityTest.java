@@ -19,12 +19,11 @@ public class MainActivityTest extends LauncherFixture
     mfts game;
 
     @Before
-    public void startGame() throws Exception
+    public void installedBefore() throws Exception
     {
         prefs(N3vLauncher.MainPreferencesName).edit().putInt(N3vLauncher.InstalledVersTag, 50).commit();
-        prefs(N3vLauncher.LocalPreferencesName).edit().putString(N3vLauncher.AssetTypeTag, "S3TC").commit();
         prefs(N3vLauncher.CLArgsPreferencesName).edit().putString("devKitHacks", "on").commit();
-        game = (mfts) host.start(launcher().putExtra("noJavaDownload", "1"), null);
+        game = startGame();
     }
 
     boolean loaded()
