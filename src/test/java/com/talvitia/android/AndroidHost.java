@@ -121,8 +121,6 @@ class AndroidHost
 
     private void startActivity(Intent intent, int requestCode)
     {
-        if (intent.getExtras() != null)
-            intent.getExtras().keySet();
         System.out.println("host: start " + intent.getComponent().getClassName() + " " + intent.getExtras());
         ActivityController<? extends Activity> below = stack.peek();
         if (below != null)
