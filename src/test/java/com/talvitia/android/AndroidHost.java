@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.Gpu;
@@ -49,6 +50,7 @@ class AndroidHost
 
     AndroidHost()
     {
+        ShadowLog.stream = System.out;
         N3vDownloadService.cancelDownloads();
     }
 
