@@ -41,7 +41,7 @@ public class DownloadTest extends LauncherFixture
     public void downloadsAndUnpacksTwoPacks() throws Exception
     {
         installed("prebuilt.ja", "Data.ja");
-        prefs(N3vLauncher.LocalPreferencesName).edit().putString(N3vLauncher.AssetTypeTag, "S3TC").commit();
+        deviceQueried();
         N3vDownloadActivity download = (N3vDownloadActivity) host.start(launcher(), a -> a instanceof N3vDownloadActivity);
 
         // What the screen shows while the service works on the packs, the 1st and 2nd of 5.

@@ -65,10 +65,16 @@ public abstract class LauncherFixture
         JetWriter.write(new File(dir, "Base.ja"), 49335, "base.txt", "base");
     }
 
+    // The device query ran before: the launcher knows the texture type.
+    void deviceQueried()
+    {
+        prefs(N3vLauncher.LocalPreferencesName).edit().putString(N3vLauncher.AssetTypeTag, "S3TC").commit();
+    }
+
     // The game as the launcher starts it, with the packs taken as present.
     mfts startGame()
     {
-        prefs(N3vLauncher.LocalPreferencesName).edit().putString(N3vLauncher.AssetTypeTag, "S3TC").commit();
+        deviceQueried();
         return (mfts) host.start(launcher().putExtra("noJavaDownload", "1"), null);
     }
 

@@ -26,7 +26,7 @@ public class VersionsTest extends LauncherFixture
     public void installedBefore()
     {
         prefs(N3vLauncher.MainPreferencesName).edit().putInt(N3vLauncher.InstalledVersTag, 100).commit();
-        prefs(N3vLauncher.LocalPreferencesName).edit().putString(N3vLauncher.AssetTypeTag, "S3TC").commit();
+        deviceQueried();
     }
 
     static void touch(File file) throws Exception
