@@ -36,7 +36,7 @@ public class N3vDownloadService extends IntentService
 
 	private static final ReentrantLock lock = new ReentrantLock();
 
-	private static final BlockingQueue<JobIndex> unpackQueue = new LinkedBlockingQueue<JobIndex>(10);
+	private static final BlockingQueue<JobIndex> unpackQueue = new LinkedBlockingQueue<JobIndex>(maxJobs);
 	private static boolean running = false;
 	
 	public static class DownloadJob
@@ -138,6 +138,13 @@ public class N3vDownloadService extends IntentService
 					if (job == null)
 						continue;
 					
+					// No archive to unpack when its download failed.
+					if (!job.downloadSuccess)
+					{
+						job.unpackComplete = true;
+						continue;
+					}
+					
 					String abaseDir = NvUtil.getInstance().getAppLocalValue("STORAGE_DATA");
 					File arfile = new File(job.targetFile);
 					File artgtDir = new File(abaseDir, job.unpackDir);
@@ -148,7 +155,7 @@ public class N3vDownloadService extends IntentService
 					job.unpackComplete = true;
 					Log.d(N3vMainActivity.AppName, "N3vDownloadService::UnpackThread: UnpackDone.  success: " + job.unpackSuccess);
 					
-			        int version = arch.readFileVersion();
+			        int version = job.unpackSuccess ? arch.readFileVersion() : -1;
 			        
 			        File tgtFile = new File(job.targetFile);
 			        N3vLauncher.saveUnpackVersion(tgtFile.getName(), version);
@@ -229,6 +236,13 @@ public class N3vDownloadService extends IntentService
 		lock.lock();
         try
         {
+    		// The service has the request now: its pending copy goes.
+    		for (int i=0; i<maxJobs; i++)
+    		{
+    			if (pending[i] != null && pending[i].url.equals(url) && pending[i].targetFile.equals(filename))
+    				pending[i] = null;
+    		}
+    		
     		for (int i=0; i<maxJobs; i++)
     		{
     			if (downloads[i] == null)
@@ -494,7 +508,7 @@ public class N3vDownloadService extends IntentService
 	        while ((len = is.read(buffer)) > 0) {
 	            totalDownloaded += len;
 	            
-	            if (job != null)
+	            if (job != null && contentLength > 0)
 	            {
 	            	job.downloadProgress = (float) totalDownloaded / (float) contentLength;
 	            }
@@ -509,6 +523,7 @@ public class N3vDownloadService extends IntentService
 	        if (verbose)
 	            System.out.println("downloadFile complete");
 	        
+	        fos.flush();
 	        File realFile = new File(filename);
 	        tmpFile.renameTo(realFile);
 	        
@@ -537,8 +552,8 @@ public class N3vDownloadService extends IntentService
 	        	{
 	        		InputStream es = conn.getErrorStream();
 	        		byte[] errbuf = new byte[1024]; 
-	        		es.read(errbuf);
-	        		String ess = new String(errbuf);
+	        		int errlen = es.read(errbuf);
+	        		String ess = new String(errbuf, 0, Math.max(errlen, 0));
 	        		if (job != null)
 	        		{
 	        			job.failureDetail = ess;
@@ -750,8 +765,8 @@ public class N3vDownloadService extends IntentService
     		{
     			if (downloads[i] != null && downloads[i].url.equals(url))
     			{
-    				if (downloads[i].downloadComplete && !downloads[i].downloadSuccess &&  
-    					downloads[i].unpackComplete && !downloads[i].unpackSuccess)
+    				if (downloads[i].downloadComplete && downloads[i].unpackComplete &&
+    					(!downloads[i].downloadSuccess || !downloads[i].unpackSuccess))
     				{
     					downloads[i] = null;
     				}

@@ -30,6 +30,12 @@ public class N3vEditText
                 }
             });
             
+            alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    dialogStatus = Status.Cancel;
+                }
+            });
+            
             editBoxDialog = alert.create();
         }
         catch (Exception ex)
@@ -98,6 +104,14 @@ public class N3vEditText
     {
         dialogStatus = Status.Pending;
         activeCookie = -1;
+        NvEventQueueActivity.getInstance().runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                instance.editBoxDialog.dismiss();
+            }
+        });
     }
     
     TextData readTextField(int cookie)

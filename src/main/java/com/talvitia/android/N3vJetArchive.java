@@ -328,9 +328,8 @@ public class N3vJetArchive
             return false;
         }
 
-        try
+        try( RandomAccessFile fis = new RandomAccessFile( file, "r" ) )
         {
-            RandomAccessFile fis = new RandomAccessFile( file, "r" );
             ArchiveInfo archiveInfo = new ArchiveInfo();
             float filelength = fis.length();
             if( archiveInfo.read( fis ) == true )
@@ -353,6 +352,8 @@ public class N3vJetArchive
                                 fis.seek( fis.getFilePointer() + entry.rawsize );
                             }
                         }
+                        else
+                            throw new IOException( "Failed to read the entry after a FIL block." );
                     }
                     else
                     {

@@ -333,8 +333,7 @@ public abstract class N3vLauncher extends N3vManagedActivity {
 					+ " does not exist.") ;
 			return false ;
 		}
-		try {
-			RandomAccessFile fis = new RandomAccessFile(unpackFile, "r") ;
+		try (RandomAccessFile fis = new RandomAccessFile(unpackFile, "r")) {
 			int fileVersion = fis.readInt() ;
 
 			if (fileVersion >= minValidVersion && fileVersion <= maxValidVersion) {
@@ -694,7 +693,9 @@ public abstract class N3vLauncher extends N3vManagedActivity {
 				System.out.println("checkForRedirect file " + redirectTmpFile.getAbsolutePath() + " not found.") ;
 			}
 		
-			downloadUrl = downloadUrl + "/" + assetTypeString ;
+			if (downloadUrl != null) {
+				downloadUrl = downloadUrl + "/" + assetTypeString ;
+			}
 		}
 		else {
 			downloadUrl = baseUrl + "/" ;
@@ -711,6 +712,9 @@ public abstract class N3vLauncher extends N3vManagedActivity {
 			byte buffer[] = new byte[512] ;
 			int nRead = fis.read(buffer) ;
 			System.out.println("extractRedirect: numBytesRead " + nRead) ;
+			if (nRead < 0) {
+				return null ;
+			}
 				
 			// strip trailing control characters.
 			while (nRead > 0) {

@@ -176,9 +176,8 @@ public class N3vPreferences extends Service
                 redirect = redirect.substring(0, redirect.length() - 1);
             }
 
-            try
+            try (FileOutputStream fos = new FileOutputStream(rdu, false))
             {
-                FileOutputStream fos = new FileOutputStream(rdu, false);
                 fos.write(redirect.getBytes());
                 fos.close();
             }
@@ -240,6 +239,7 @@ public class N3vPreferences extends Service
     {
         // Where did we get our download?
         boolean success = false;
+        boolean anyFailed = false;
         File downloadedDir = new File(extStoragePath);
         Log.i(N3vMainActivity.AppName, "installJAFiles: to " + app);
         Log.i(N3vMainActivity.AppName, "Reading data from: " + extStoragePath);
@@ -311,6 +311,7 @@ public class N3vPreferences extends Service
                                 catch (IOException ex)
                                 {
                                     Log.e(N3vMainActivity.AppName, "trainzUtil.onInstallDataFiles Exception when copying downloaded file: ", ex);
+                                    anyFailed = true;
                                 }
                             }
                         }
@@ -339,7 +340,7 @@ public class N3vPreferences extends Service
                 }
             }
         }
-        return success;
+        return success && !anyFailed;
     }
 
     // ---------------------------------------------------------------------------

@@ -16,8 +16,11 @@ import com.talvitia.android.mfts.R;
 import com.talvitia.android.mfts.mfts;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,9 +69,10 @@ public class DownloadTest extends LauncherFixture
     @Test
     public void errorPathsReturnTheirCodes() throws Exception
     {
-        // A broken archive fails to unpack. On a short screen the texts are made smaller.
+        // A cut archive fails to unpack, and is not taken as unpacked. On a short screen the texts are made smaller.
         installed("prebuilt.ja");
-        Files.write(new File(packs, "prebuilt.ja").toPath(), "not an archive".getBytes());
+        Path cut = new File(packs, "prebuilt.ja").toPath();
+        Files.write(cut, Arrays.copyOf(Files.readAllBytes(cut), (int) Files.size(cut) - 1));
         host.viewHeight = 480;
         N3vDownloadActivity download = (N3vDownloadActivity) host.start(launcher(), a -> a instanceof N3vDownloadActivity);
         float sp24 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24, host.app.getResources().getDisplayMetrics());
@@ -76,6 +80,9 @@ public class DownloadTest extends LauncherFixture
         assertEquals(sp24 * 0.6f, ((TextView) download.findViewById(R.id.unpacktext)).getTextSize(), 0.01f);
         host.run(a -> a.isFinishing());
         assertEquals(N3vDownloadActivity.FailedUnpackError, shadowOf(download).getResultCode());
+        RandomAccessFile unpacked = new RandomAccessFile(new File(data, "UserData/unpacked/prebuilt.ja"), "r");
+        assertEquals(-1, unpacked.readInt());
+        unpacked.close();
 
         // Back returns BackKeyPressed, in a new process (the failure's dialog ended the last one).
         N3vDownloadService.cancelDownloads();

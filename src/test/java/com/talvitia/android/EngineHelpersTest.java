@@ -49,6 +49,12 @@ public class EngineHelpersTest extends LauncherFixture
         field.hideTextField(7);
         field.showTextField(0, 0, 200, 40, "Other", 8, true);
         assertEquals("1:Other", read(field, 8));
+
+        // Back closes the dialog with the text it was shown with.
+        box.setText("Typed");
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0:Other", read(field, 8));
     }
 
     @Test

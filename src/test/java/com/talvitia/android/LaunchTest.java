@@ -47,6 +47,7 @@ public class LaunchTest extends LauncherFixture
         host.gpu = Gpu.create("GL_IMG_texture_compression_pvrtc", "Imagination Technologies");
         host.start(launcher(), null);
         closeDialog(R.string.DownloadFailedBadNetwork);
+        assertFalse(new File(data, "UserData/unpacked/prebuilt.ja").exists());   // no unpack without its archive
 
         JetWriter.write(new File(packs.getParentFile(), "PVRTC/Data.ja"), 49470, "data.txt", "data");
         N3vDownloadActivity download = (N3vDownloadActivity) host.start(launcher(), a -> a instanceof N3vDownloadActivity);

@@ -67,7 +67,6 @@ public class MainActivityTest extends LauncherFixture
         host.run(top -> N3vDownloadService.getStatus(url).downloadComplete);
         assertTrue(N3vDownloadService.getStatus(url).downloadSuccess);
         assertTrue(target.isFile());
-        N3vDownloadService.deleteDownload(url);
         host.controller().pause();
         assertFalse(loaded());
     }
