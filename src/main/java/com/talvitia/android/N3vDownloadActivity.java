@@ -256,8 +256,8 @@ public class N3vDownloadActivity extends N3vManagedActivity
 		}
 		
 		// Check if new timeout values were sent to the activity.
-		int connect_time_out  = thisIntent.getIntExtra(CNT_TIMEOUT_TEXT, 20 * 1000);
-		int read_time_out = thisIntent.getIntExtra(READ_TIMEOUT_TEXT, 300 * 1000);
+		int connect_time_out  = thisIntent.getIntExtra(CNT_TIMEOUT_TEXT, N3vDownloadService.defaultConnectTimeout);
+		int read_time_out = thisIntent.getIntExtra(READ_TIMEOUT_TEXT, N3vDownloadService.defaultReadTimeout);
 		
 		// Get the parcels for downloading.
 		Parcelable[] parcels = thisIntent.getParcelableArrayExtra(FILES_STRING);
@@ -298,9 +298,9 @@ public class N3vDownloadActivity extends N3vManagedActivity
 				// 1 download, 2 unpack.
 				int flags = 0;
 				if(verbose)
-					flags |= 0x80;
-				if(bDoDownload) flags |= 1;
-				if(unpackDir != null) flags |= 2;
+					flags |= N3vDownloadService.JOB_VERBOSE;
+				if(bDoDownload) flags |= N3vDownloadService.JOB_DOWNLOAD;
+				if(unpackDir != null) flags |= N3vDownloadService.JOB_UNPACK;
 
 				// Finally, add to the downloader.
 				N3vDownloadService.startDownload(getApplicationContext(), fullUrl, file.getAbsolutePath(), unpackDir, connect_time_out, read_time_out, flags);

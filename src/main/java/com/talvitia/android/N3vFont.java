@@ -38,7 +38,7 @@ public class N3vFont
 
         p.setTypeface(Typeface.SANS_SERIF);
         p.setTextSize(fontSize);
-        p.setFlags(p.getFlags() | 0x100);
+        p.setFlags(p.getFlags() | Paint.DEV_KERN_TEXT_FLAG);
         p.setTextAlign(Paint.Align.CENTER);
         p.setAntiAlias(true);
 
@@ -59,7 +59,7 @@ public class N3vFont
 
         p.setTypeface(Typeface.SANS_SERIF);
         p.setTextSize(fontSize);
-        p.setFlags(p.getFlags() | 0x100);
+        p.setFlags(p.getFlags() | Paint.DEV_KERN_TEXT_FLAG);
 
         Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);

@@ -203,7 +203,7 @@ public class N3vJetArchive
             boolean ret = false;
             try
             {
-                final int chsize = 260;
+                final int chsize = fileLengthSize;
                 byte[] buffer = new byte[ chsize ];
 
                 if( fis.read( buffer ) != chsize )

@@ -451,14 +451,14 @@ public abstract class N3vLauncher extends N3vManagedActivity {
 			}
 			if (fileOk) {
 				extras[i] = new Bundle() ;
-	    		extras[i].putSerializable("com.talvitia.android.N3vDownloadActivity.FILENAME", currentFile);
-				extras[i].putBoolean("com.talvitia.android.N3vDownloadActivity.DODOWNLOAD", false) ;
+	    		extras[i].putSerializable(N3vDownloadActivity.FILENAME_STRING, currentFile);
+				extras[i].putBoolean(N3vDownloadActivity.DO_DOWNLOAD, false) ;
 			}
 			else {
 				// file needs downloading.
 				extras[i] = new Bundle() ;
-	    		extras[i].putSerializable("com.talvitia.android.N3vDownloadActivity.FILENAME", currentFile);
-				extras[i].putBoolean("com.talvitia.android.N3vDownloadActivity.DODOWNLOAD", true) ;
+	    		extras[i].putSerializable(N3vDownloadActivity.FILENAME_STRING, currentFile);
+				extras[i].putBoolean(N3vDownloadActivity.DO_DOWNLOAD, true) ;
 				anyFileCheckFailed = true ;
 			}
 			
@@ -472,7 +472,7 @@ public abstract class N3vLauncher extends N3vManagedActivity {
 				}
 				if (fileOk == false || unpackedFileOk == false) {
 					Log.d(N3vMainActivity.AppName, "Unpack-> File needs unpacking: " + fileList[i].filename) ;
-					extras[i].putString("com.talvitia.android.N3vDownloadActivity.UNPACKTO", fileList[i].unpackName) ;
+					extras[i].putString(N3vDownloadActivity.UNPACK_TO_STRING, fileList[i].unpackName) ;
 					anyFileCheckFailed = true ;
 				}
 			}
@@ -484,28 +484,28 @@ public abstract class N3vLauncher extends N3vManagedActivity {
 			// start download activity.
 			Intent intent = new Intent(this, N3vDownloadActivity.class);
 			intent.setAction("com.talvitia.android.ACTION_DOWNLOAD_ARCHIVES");
-			intent.putExtra("com.talvitia.android.N3vDownloadActivity.FILES", extras) ;
+			intent.putExtra(N3vDownloadActivity.FILES_STRING, extras) ;
 			// Extras for resources to allow .apk wrapper activity to display download.
 			
 			int screenResID = config.getDownloadScreenResourceID() ;
-			intent.putExtra("com.talvitia.android.N3vDownloadActivity.DOWNLOADSCREEN", screenResID) ;
+			intent.putExtra(N3vDownloadActivity.DOWNLOAD_SCREEN, screenResID) ;
 			
 			int downloadTextResID = config.getDownloadTextResourceID() ;
-			intent.putExtra("com.talvitia.android.N3vDownloadActivity.DOWNLOADTEXT", downloadTextResID) ;
+			intent.putExtra(N3vDownloadActivity.DOWNLOAD_TEXT, downloadTextResID) ;
 			
 			downloadTextResID = config.getDownloadUnpackTextResourceID() ;
-			intent.putExtra("com.talvitia.android.N3vDownloadActivity.UNPACKTEXT", downloadTextResID) ;
+			intent.putExtra(N3vDownloadActivity.UNPACK_TEXT, downloadTextResID) ;
 			
 			int downloadProgresResID = config.getDownloadProgressResourceID() ;
-			intent.putExtra("com.talvitia.android.N3vDownloadActivity.DOWNLOADPROGRESS", downloadProgresResID) ;
+			intent.putExtra(N3vDownloadActivity.DOWNLOAD_PROGRESS, downloadProgresResID) ;
 			 
 			downloadProgresResID = config.getUnpackProgressResourceID() ;
-			intent.putExtra("com.talvitia.android.N3vDownloadActivity.UNPACKPROGRESS", downloadProgresResID) ;
+			intent.putExtra(N3vDownloadActivity.UNPACK_PROGRESS, downloadProgresResID) ;
 
 			int cancelBtnResID = config.getCancelDownloadID() ;
-			intent.putExtra("com.talvitia.android.N3vDownloadActivity.CANCELBUTTON", cancelBtnResID) ;
+			intent.putExtra(N3vDownloadActivity.CANCELBUTTON, cancelBtnResID) ;
 			 
-			 intent.putExtra("com.talvitia.android.N3vDownloadActivity.URL", downloadUrl) ;
+			 intent.putExtra(N3vDownloadActivity.URL_STRING, downloadUrl) ;
 	    	startActivityForResult(intent, DO_DOWNLOAD_ID);
 	    	// wait for download activity completion. 
 	    	
@@ -775,12 +775,12 @@ public abstract class N3vLauncher extends N3vManagedActivity {
 		
             	verifyDownload = true ;
             }
-            else if (resultCode == 2) {
+            else if (resultCode == N3vDownloadActivity.BackKeyPressed) {
             	System.out.println("N3vLauncher: Back key pressed, exiting for now.") ;
             	// back button pressed by user; simply return to android home screen.
             	finish() ;
             }
-            else if (resultCode == 3) {
+            else if (resultCode == N3vDownloadActivity.CancelledByUser) {
             	userCancelled = true ;
             }
             else {
@@ -789,10 +789,10 @@ public abstract class N3vLauncher extends N3vManagedActivity {
     	}
     	else if (requestCode == GET_ASSET_TYPE_ID) {
     		if (resultCode == RESULT_OK) {
-    			assetTypeString = data.getStringExtra("com.talvitia.android.N3vDeviceQuery.TEXTURE_TYPE") ;
-    			boolean isTegra = data.getBooleanExtra("com.talvitia.android.N3vDeviceQuery.IS_TEGRA", false) ;
-    			int screenWidth = data.getIntExtra("com.talvitia.android.N3vDeviceQuery.VIEW_WIDTH", 0) ;
-    			int screenHeight = data.getIntExtra("com.talvitia.android.N3vDeviceQuery.VIEW_HEIGHT", 0) ;
+    			assetTypeString = data.getStringExtra(N3vDeviceQuery.TEXTURE_TYPE_STRING) ;
+    			boolean isTegra = data.getBooleanExtra(N3vDeviceQuery.IS_TEGRA_STRING, false) ;
+    			int screenWidth = data.getIntExtra(N3vDeviceQuery.VIEW_WIDTH_STRING, 0) ;
+    			int screenHeight = data.getIntExtra(N3vDeviceQuery.VIEW_HEIGHT_STRING, 0) ;
     			
     			System.out.println("N3vLauncher: onActivityResult for GET_ASSET_TYPE_ID:"
     					+ "  assetType " + assetTypeString 

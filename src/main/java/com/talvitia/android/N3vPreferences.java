@@ -193,7 +193,7 @@ public class N3vPreferences extends Service
     //
     protected Map getSavedCommandLineOptions()
     {
-        SharedPreferences settings = getSharedPreferences("CommandLinePreferences", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(N3vLauncher.CLArgsPreferencesName, MODE_PRIVATE);
         Map opts = null;
         try
         {
@@ -211,7 +211,7 @@ public class N3vPreferences extends Service
     //
     protected void saveCommandLineOptions(Map options)
     {
-        SharedPreferences settings = getSharedPreferences("CommandLinePreferences", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(N3vLauncher.CLArgsPreferencesName, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();
         try
@@ -325,7 +325,7 @@ public class N3vPreferences extends Service
                             int vcd = info.versionCode;
                             SharedPreferences settings = getSharedPreferences(N3vPreferences.VersionPreferencesName, MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
-                            editor.putInt("IgnoreDeleteForVersion", vcd);
+                            editor.putInt(N3vLauncher.IgnoreDeleteForVersTag, vcd);
                             editor.commit();
                         }
                         catch (PackageManager.NameNotFoundException ex)

@@ -35,7 +35,7 @@ public class mfts extends N3vMainActivity
 	//---------------------------------------------------------------------------------------------
 	public int getMinimumScreenHeight()
 	{
-		return 480;
+		return minScreenHeight;
 	}
 
 	//---------------------------------------------------------------------------------------------
