@@ -117,7 +117,7 @@ public class N3vDownloadService extends IntentService
 			{
 				try
 				{
-					JobIndex nextIndex = (JobIndex) unpackQueue.poll(10000, TimeUnit.MILLISECONDS);
+					JobIndex nextIndex = unpackQueue.poll(10000, TimeUnit.MILLISECONDS);
 					if (nextIndex == null)
 						continue;
 				
@@ -184,7 +184,7 @@ public class N3vDownloadService extends IntentService
 	{
 		Context context = NvAPKFileHelper.getInstance().getContext();
 		
-		Intent cancelIt = new Intent(context, com.talvitia.android.N3vDownloadService.class);
+		Intent cancelIt = new Intent(context, N3vDownloadService.class);
 		cancelIt.setAction(ACTION_SHUTDOWN);
 		context.startService(cancelIt);		
 	}
@@ -671,7 +671,7 @@ public class N3vDownloadService extends IntentService
         }
 
 		
-		Intent msgIntent = new Intent(context, com.talvitia.android.N3vDownloadService.class);
+		Intent msgIntent = new Intent(context, N3vDownloadService.class);
 
 		msgIntent.putExtra(URL_STRING, url);
 		msgIntent.putExtra(FILENAME_STRING, filename);

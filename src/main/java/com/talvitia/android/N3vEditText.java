@@ -70,7 +70,6 @@ public class N3vEditText
                 editBox.setInputType(mode);
                 
                 final NvEventQueueActivity activity = NvEventQueueActivity.getInstance();
-                final String iText = text;
                 activity.runOnUiThread(new Runnable()
                 {
                     @Override
@@ -78,7 +77,7 @@ public class N3vEditText
                     {
                         try
                         {
-                            instance.editBox.setText(iText);
+                            instance.editBox.setText(text);
                             instance.editBox.setSelectAllOnFocus(true);
                             instance.editBoxDialog.show();
                             instance.editBox.requestFocus();

@@ -68,9 +68,9 @@ public class N3vFont
         p.setColor(Color.WHITE);
         p.setTextAlign(Paint.Align.CENTER);
 
-        float x = ((float)width) / (float)2.0;
+        float x = ((float)width) / 2.0f;
         Paint.FontMetrics fm = p.getFontMetrics();
-        float y = ((float)height - fm.ascent - fm.descent) / (float)2.0;
+        float y = ((float)height - fm.ascent - fm.descent) / 2.0f;
 
         c.drawText(glyph, 0, 1, x, y, p);
 

@@ -253,7 +253,7 @@ public class N3vJetArchive
         String ret;
         if( fis.read( buffer, 0, buffer.length ) != buffer.length )
         {
-            ret = new String( "" );
+            ret = "";
         }
         else
             ret = new String( buffer );

@@ -389,7 +389,7 @@ public class N3vPreferences extends Service
     // ---------------------------------------------------------------------------
     // ifBinder
 
-    private final com.talvitia.android.N3vIPreferences.Stub ifBinder = new N3vIPreferences.Stub()
+    private final N3vIPreferences.Stub ifBinder = new N3vIPreferences.Stub()
     {
         public int getInterfaceVersion()
         {
