@@ -463,7 +463,7 @@ public class N3vDownloadService extends IntentService
 		return doActualDownload(url, tmpFile, filename, null, defaultConnectTimeout, defaultReadTimeout, false, true);
 	}
 
-	protected static boolean doActualDownload(String url, File tmpFile, String filename, DownloadJob job, int connectTimeout, int readTimeout, boolean verbose, boolean runneverOverride)
+	protected static boolean doActualDownload(String url, File tmpFile, String filename, DownloadJob job, int connectTimeout, int readTimeout, boolean verbose, boolean runningOverride)
 	{
 		OutputStream fos = null;
 	    InputStream is = null;
@@ -514,7 +514,7 @@ public class N3vDownloadService extends IntentService
 	            }
 	            
 	            fos.write(buffer, 0, len);
-	            if (!runneverOverride && !running)
+	            if (!runningOverride && !running)
 	            {
 	            	return false;
 	            }

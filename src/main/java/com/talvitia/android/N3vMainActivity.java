@@ -27,9 +27,9 @@ public abstract class N3vMainActivity extends NvEventQueueActivity
     boolean restartFromPause = false;
     boolean firstStart = true;
 
-    protected N3vMainActivity(String an)
+    protected N3vMainActivity(String appName)
     {
-        AppName = an;
+        AppName = appName;
     }
 
     @Override
