@@ -375,7 +375,6 @@ public class N3vJetArchive
 
                 ret = true;
             }
-            fis.close();
         }
         catch( IOException ex )
         {

@@ -338,7 +338,6 @@ public abstract class N3vLauncher extends N3vManagedActivity {
 
 			if (fileVersion >= minValidVersion && fileVersion <= maxValidVersion) {
 				// in valid range.
-				fis.close();
 				return true ;
 			}
 			else {
@@ -346,7 +345,6 @@ public abstract class N3vLauncher extends N3vManagedActivity {
 				Log.i(N3vMainActivity.AppName, "checkUnpackVersion: Unpack file " + unpackFile.getName() 
 						+ " has version " + fileVersion 
 						+ ".  The allowed version range is " + minValidVersion + " to " + maxValidVersion) ;
-				fis.close();
 				return false ;
 			}
 		}

@@ -179,7 +179,6 @@ public class N3vPreferences extends Service
             try (FileOutputStream fos = new FileOutputStream(rdu, false))
             {
                 fos.write(redirect.getBytes());
-                fos.close();
             }
             catch (IOException e)
             {
